@@ -86,6 +86,8 @@ public class MobileRecorderDialog implements IMobileRecorderDialog, MobileRecord
     private int returnCode = SWT.CANCEL;
     private boolean allowMainViewClose = false;
     private Listener modalEventFilter;
+    // One instance, so the listener that closeMainView removes is the one that was added.
+    private final Listener mainViewCloseListener = this::onMainViewClose;
     private Shell lastFocusedRecorderShell;
     /**
      * Guards against queuing more than one pending raise of the recorder shells.
@@ -298,7 +300,7 @@ public class MobileRecorderDialog implements IMobileRecorderDialog, MobileRecord
             mainViewShell.setLayout(layout);
 
             // Handle close event
-            mainViewShell.addListener(SWT.Close, this::onMainViewClose);
+            mainViewShell.addListener(SWT.Close, mainViewCloseListener);
 
             // Content
             mainViewContent = new Composite(mainViewShell, SWT.NONE);
@@ -436,7 +438,7 @@ public class MobileRecorderDialog implements IMobileRecorderDialog, MobileRecord
                 // Set before dispose so onMainViewClose, if called during disposal, lets the close
                 // through rather than vetoing it.
                 allowMainViewClose = true;
-                mainViewShell.removeListener(SWT.Close, this::onMainViewClose);
+                mainViewShell.removeListener(SWT.Close, mainViewCloseListener);
                 mainViewShell.dispose();
             }
         });
@@ -474,6 +476,10 @@ public class MobileRecorderDialog implements IMobileRecorderDialog, MobileRecord
 
     private void resizeMainDialogOnRecordingPage(int width, int height) {
         Display.getDefault().asyncExec(() -> {
+            // The recorder may have closed while this task was queued
+            if (mainViewShell.isDisposed()) {
+                return;
+            }
             Point currentSize = mainViewShell.getSize();
 
             // Calculate desired client area size from event parameters, fallback to current dimension if not provided
@@ -494,6 +500,10 @@ public class MobileRecorderDialog implements IMobileRecorderDialog, MobileRecord
 
     private void resizeMainDialogOnConfigurationPage(int width, int height) {
         Display.getDefault().asyncExec(() -> {
+            // The recorder may have closed while this task was queued
+            if (mainViewShell.isDisposed()) {
+                return;
+            }
             Rectangle clientArea = mainViewShell.getMonitor().getClientArea();
 
             // Calculate desired client area size from event parameters, fallback to initial constants if not provided
