@@ -29,7 +29,6 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
-import org.eclipse.swt.widgets.Monitor;
 import org.eclipse.swt.widgets.Shell;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -313,16 +312,13 @@ public class MobileRecorderDialog implements IMobileRecorderDialog, MobileRecord
             mainViewContent.setLayout(contentLayout);
 
             // Center dialog on the monitor's client area
-            Monitor monitor = mainViewShell.getMonitor();
-            Rectangle clientArea = monitor.getClientArea();
+            Rectangle clientArea = mainViewShell.getMonitor().getClientArea();
             Point currentSize = mainViewShell.getSize();
 
-            int dialogWidth = currentSize.x;
-            int dialogHeight = currentSize.y;
             // Centering example: a client area 1920 wide at x 0 with a 590-wide dialog gives x =
             // (1920 - 590) / 2 = 665.
-            int x = clientArea.x + (clientArea.width - dialogWidth) / 2;
-            int y = clientArea.y + (clientArea.height - dialogHeight) / 2;
+            int x = clientArea.x + (clientArea.width - currentSize.x) / 2;
+            int y = clientArea.y + (clientArea.height - currentSize.y) / 2;
             mainViewShell.setLocation(x, y);
 
             // Create browser (shows configuration page first)
