@@ -33,9 +33,6 @@ import org.eclipse.swt.widgets.Shell;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/**
- * Suppresses warnings about restricted SWT and platform API use.
- */
 @SuppressWarnings("restriction")
 public class MobileRecorderDialog implements IMobileRecorderDialog, MobileRecorderNavigatorListener {
 
